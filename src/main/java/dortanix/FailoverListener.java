@@ -1,0 +1,7 @@
+package dortanix;
+
+public interface FailoverListener
+{
+	public long mustFailoverTo(String url);
+	public void prepareLaunchPropertiesForRelaunch();
+}
