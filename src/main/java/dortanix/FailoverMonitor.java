@@ -57,7 +57,7 @@ public class FailoverMonitor extends Thread {
     private static URL getCheckURL()
     {
         String check = JWLaunchProperties.getProperty("failover_update_url");
-        if (check == null)
+        if (check == null || check.trim().length() == 0)
         {
         	System.out.println("[HAF] No Failover Check URL specified");
         } else {
