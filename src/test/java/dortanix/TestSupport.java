@@ -81,7 +81,6 @@ public class TestSupport {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line;
 		while ((line = reader.readLine()) != null) {
-			System.out.println(line);
 			out.append(line).append('\n');
 			if (line.startsWith("[TestApp]")) {
 				ProcessHandle.of(Long.parseLong(line.substring(line.lastIndexOf('=') + 1))).ifPresent(ProcessHandle::destroy);

@@ -48,17 +48,18 @@ public class AllPlatformWrapperTest {
 	@Test
 	public void aNewerRequiredJavaStopsTheLaunch() throws Exception {
 		AllPlatformWrapper apw = wrapper(false, "99");
-		for (int i = 0; i < 2; i++) {
-			try {
-				if (i == 0) {
-					apw.prepareForLaunch();
-				} else {
-					apw.launchNow();
-				}
-				fail("launched on an older Java");
-			} catch (Exception x) {
-				assertEquals("[AllPlatformWrapper] app needs Java 99 but this is Java " + System.getProperty("java.version"), x.getMessage());
-			}
+		String message = "[AllPlatformWrapper] app needs Java 99 but this is Java " + System.getProperty("java.version");
+		try {
+			apw.prepareForLaunch();
+			fail("prepared on an older Java");
+		} catch (Exception x) {
+			assertEquals(message, x.getMessage());
+		}
+		try {
+			apw.launchNow();
+			fail("launched on an older Java");
+		} catch (Exception x) {
+			assertEquals(message, x.getMessage());
 		}
 		assertTrue(told.isEmpty());
 	}
