@@ -1,6 +1,7 @@
 package dortanix;
 
 import java.io.BufferedInputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Arrays;
@@ -21,6 +22,7 @@ public class FailoverMonitor extends Thread {
 
     private FailoverMonitor(URL url) {
         this.url = url;
+        setDaemon(true);
     }
     
 
@@ -71,7 +73,7 @@ public class FailoverMonitor extends Thread {
 	    	    	return url;
     	    	} catch (Exception x) 
     	    	{
-    	    		// ignore
+    	    		System.out.println("[HAF] Unable to use Failover Check URL "+check+": "+x);
     	    	}
         	}
         }    	
@@ -117,7 +119,9 @@ public class FailoverMonitor extends Thread {
         	c2.setUseCaches(false);
             Properties props = null;
 			props = new Properties();
-            props.load(new BufferedInputStream(c2.getInputStream()));
+            try (InputStream in = new BufferedInputStream(c2.getInputStream())) {
+                props.load(in);
+            }
 
             String myUpdateURL = JWSystem.getUpdateURL();
             String useLevel = "unknown";

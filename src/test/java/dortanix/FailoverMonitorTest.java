@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,6 +24,8 @@ import dortanix.updater.JWLaunchProperties;
 public class FailoverMonitorTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+	@Rule
+	public Timeout appsEnd = Timeout.seconds(60);
 	private HttpServer server;
 	private File app;
 	private String primary;

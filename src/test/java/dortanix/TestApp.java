@@ -15,7 +15,7 @@ import dortanix.updater.JWLaunchProperties;
 public class TestApp {
 	public static void main(String[] args) throws Exception {
 		String line = "[TestApp] vapp=" + JWSystem.getMyAppName() + " args=" + Arrays.toString(args) + " update_url=" + JWSystem.getUpdateURL()
-				+ " test_prop=" + JWLaunchProperties.getProperty("test_prop") + " pid=" + ProcessHandle.current().pid() + "\n";
+				+ " test_prop=" + JWLaunchProperties.getProperty("test_prop") + "\n";
 		System.out.print(line);
 		Files.write(Paths.get(JWLaunchProperties.getProperty(JWSystem.INSTALL_DIR), "ran.txt"), line.getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 	}

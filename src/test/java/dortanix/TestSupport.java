@@ -73,8 +73,7 @@ public class TestSupport {
 	}
 
 	/**
-	 * All that the process and the apps it starts print; a TestApp is ended once it has reported,
-	 * as one that keeps failover checks going would run on.
+	 * All that the process and the apps it starts print, once they have all ended.
 	 */
 	public static String output(Process process) throws IOException {
 		StringBuilder out = new StringBuilder();
@@ -82,9 +81,6 @@ public class TestSupport {
 		String line;
 		while ((line = reader.readLine()) != null) {
 			out.append(line).append('\n');
-			if (line.startsWith("[TestApp]")) {
-				ProcessHandle.of(Long.parseLong(line.substring(line.lastIndexOf('=') + 1))).ifPresent(ProcessHandle::destroy);
-			}
 		}
 		return out.toString();
 	}

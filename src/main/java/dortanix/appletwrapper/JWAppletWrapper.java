@@ -84,9 +84,9 @@ public class JWAppletWrapper extends JApplet implements APWrapperListener{
 			return;
 		}
 		
-		// Install a security manager that permits everything
+		// Install a security manager that permits everything, unless the host has one in place
 		try{
-			System.setSecurityManager(new SecurityManager(){
+			if(System.getSecurityManager() == null) System.setSecurityManager(new SecurityManager(){
 				public void checkPermission(Permission perm) {
 					// allow everything
 				}
@@ -244,6 +244,7 @@ public class JWAppletWrapper extends JApplet implements APWrapperListener{
 				g.setColor(Color.LIGHT_GRAY);
 				g.drawRoundRect(wb,getHeight() -totalheight,getWidth()-(2*wb)-1,height,arc,arc);
 			}
+			g.dispose();
 		}
 	}
 	
@@ -255,7 +256,7 @@ public class JWAppletWrapper extends JApplet implements APWrapperListener{
 
 		boolean haveLaunched = false;
 		
-		public void launchNow(){
+		public synchronized void launchNow(){
 			if(!haveLaunched){
 				haveLaunched = true;
 				new Launcher().start();
@@ -272,7 +273,7 @@ public class JWAppletWrapper extends JApplet implements APWrapperListener{
 		public void mouseEntered(MouseEvent e){}
 		public void mouseExited(MouseEvent e){}
 		public void mousePressed(MouseEvent e){
-			actionPerformed(null);
+			if(button.isEnabled()) actionPerformed(null);
 		}
 		public void mouseReleased(MouseEvent e){}
 	}
@@ -303,15 +304,18 @@ public class JWAppletWrapper extends JApplet implements APWrapperListener{
 					System.out.println("[JWAppletWrapper] Found input stream for win lib: "+libStream);
 					// which then needs saving, and loading
 					File tmpdir = new File(System.getProperty("java.io.tmpdir"));
-					File tmpfile = new File(tmpdir, "jwapplet_wrapper_"+libname);
+					File tmpfile = File.createTempFile("jwapplet_wrapper_", "_"+libname, tmpdir);
+					tmpfile.deleteOnExit();
+					OutputStream out = null;
 					try{
-						OutputStream out = new BufferedOutputStream(new FileOutputStream(tmpfile));
+						out = new BufferedOutputStream(new FileOutputStream(tmpfile));
 						StreamPiper.pipe(libStream, out, true, false, false);
-						out.close();
 					}catch(Throwable tt){
 						tt.printStackTrace();
+						throw tt;
 					}finally{
 						libStream.close();
+						if(out != null) out.close();
 					}
 					
 					System.load(tmpfile.getAbsoluteFile().getCanonicalPath());
@@ -537,7 +541,7 @@ public class JWAppletWrapper extends JApplet implements APWrapperListener{
 				String name = parameters[i].trim();
 				String value = getParameter(name);
 				System.out.println("[JWAppletWrapper] Transferring applet parameter "+name+"="+value);
-				lprops.setProperty(name, value);
+				if(value != null) lprops.setProperty(name, value);
 			}
 		}catch(NullPointerException x){
 			// parameters are not available

@@ -1,6 +1,7 @@
 package dortanix.appletwrapper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.AWTEvent;
@@ -9,9 +10,11 @@ import java.awt.Point;
 import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -55,7 +58,9 @@ public class JWAppletWrapperTest {
 		final List<String> progress = Collections.synchronizedList(new ArrayList<String>());
 		JWAppletWrapper applet = new JWAppletWrapper() {
 			public void setDownloadProgress(double d) {
-				progress.add(button.isEnabled() + " " + d);
+				// a press while the button is disabled does not launch
+				button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false));
+				progress.add(button.isEnabled() + " " + d + " " + launch.haveLaunched);
 				super.setDownloadProgress(d);
 			}
 		};
@@ -64,7 +69,7 @@ public class JWAppletWrapperTest {
 		for (int i = 0; i < 100 && !applet.button.isEnabled(); i++) {
 			Thread.sleep(100);
 		}
-		assertEquals("[false 0.0, false 1.0, false 1.0]", progress.toString());
+		assertEquals("[false 0.0 false, false 1.0 false, false 1.0 false]", progress.toString());
 		assertEquals("Launch now", ((JLabel) applet.button.getComponent(0)).getText());
 		BufferedImage painted = new BufferedImage(applet.button.getWidth(), applet.button.getHeight(), BufferedImage.TYPE_INT_RGB);
 		applet.button.paint(painted.getGraphics());
@@ -91,7 +96,17 @@ public class JWAppletWrapperTest {
 
 	@Test
 	public void autoRunStartsTheAppWithoutAClick() throws Exception {
-		AppletHost.host(new JWAppletWrapper(), "update_url=" + url, "txt_launchnow=Launch now", "gradientTop=#BFD4FC", "gradientBottom=224,234,254", "auto_run=true");
-		assertTrue(TestSupport.waitForRuns(installed, 1).get(0).startsWith("[TestApp] vapp=stubapp args=[] update_url=" + url + " test_prop=null"));
+		SecurityManager host = new SecurityManager() {
+			public void checkPermission(Permission perm) {
+			}
+		};
+		System.setSecurityManager(host);
+		try {
+			AppletHost.host(new JWAppletWrapper(), "update_url=" + url, "txt_launchnow=Launch now", "gradientTop=#BFD4FC", "gradientBottom=224,234,254", "auto_run=true");
+			assertSame(host, System.getSecurityManager());
+			assertTrue(TestSupport.waitForRuns(installed, 1).get(0).startsWith("[TestApp] vapp=stubapp args=[] update_url=" + url + " test_prop=null"));
+		} finally {
+			System.setSecurityManager(null);
+		}
 	}
 }
