@@ -69,8 +69,7 @@ public class FailoverMonitor extends Thread {
     	    	System.out.println("[HAF] Using Failover Check URL "+check);
     	    	try
     	    	{
-	    	    	URL url = new URL(check);
-	    	    	return url;
+	    	    	return new URL(check);
     	    	} catch (Exception x) 
     	    	{
     	    		System.out.println("[HAF] Unable to use Failover Check URL "+check+": "+x);
@@ -115,11 +114,10 @@ public class FailoverMonitor extends Thread {
     	
     // open up the connection    	
         try {
-        	URLConnection c2 = url.openConnection();
-        	c2.setUseCaches(false);
-            Properties props = null;
-			props = new Properties();
-            try (InputStream in = new BufferedInputStream(c2.getInputStream())) {
+        	URLConnection connection = url.openConnection();
+        	connection.setUseCaches(false);
+            Properties props = new Properties();
+            try (InputStream in = new BufferedInputStream(connection.getInputStream())) {
                 props.load(in);
             }
 
