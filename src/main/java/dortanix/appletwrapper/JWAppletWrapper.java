@@ -76,7 +76,7 @@ public class JWAppletWrapper extends JApplet implements APWrapperListener{
 	 */
 	private void setFocusPolicy() throws Throwable{
 		Method method = JApplet.class.getMethod("setFocusTraversalPolicyProvider", new Class[]{Boolean.TYPE});
-		method.invoke(this, new Boolean(false));
+		method.invoke(this, Boolean.FALSE);
 	}
 	
 	public void init() {
@@ -209,7 +209,7 @@ public class JWAppletWrapper extends JApplet implements APWrapperListener{
 			return (0.299*color.getRed() + 0.587*color.getGreen() + 0.114*color.getBlue());
 		}
 		
-		private Color covertToGray(Color color){
+		private Color convertToGray(Color color){
 			double luminance = getLuminance(color);
 			int g = (int)Math.round(luminance);
 			if(g < 150) g = 200;
@@ -217,12 +217,12 @@ public class JWAppletWrapper extends JApplet implements APWrapperListener{
 		}
 		
 		public void paintComponent(Graphics graphics){
-			Graphics2D g = (java.awt.Graphics2D)(graphics.create());
+			Graphics2D g = (Graphics2D)graphics.create();
 			GradientPaint gradientPaint;
 			if(isEnabled()){
 				gradientPaint = new GradientPaint(0,0,top,0,getHeight(),bottom);
 			}else{
-				gradientPaint =  new GradientPaint(0,0,covertToGray(top),0,getHeight(),covertToGray(bottom));
+				gradientPaint =  new GradientPaint(0,0,convertToGray(top),0,getHeight(),convertToGray(bottom));
 			}
 			
 			g.setPaint(gradientPaint);
@@ -230,8 +230,7 @@ public class JWAppletWrapper extends JApplet implements APWrapperListener{
 		
 			if(progressOn){
 				int wb = 4;
-				int height = 2;
-				height = 6;
+				int height = 6;
 				int arc = height/2;
 				int totalheight = (getHeight()/2)+(height/2);
 				
@@ -344,8 +343,8 @@ public class JWAppletWrapper extends JApplet implements APWrapperListener{
 				System.out.println("[JWAppletWrapper] Loaded static properties.");
 				Iterator keys = staticProperties.keySet().iterator();
 				while(keys.hasNext()){
-					Object kkey = keys.next();
-					System.out.println(kkey+" = "+staticProperties.get(kkey));
+					Object name = keys.next();
+					System.out.println(name+" = "+staticProperties.get(name));
 				}
 			}catch(Throwable t){
 				System.out.println("[JWAppletWrapper] Unable to load static properties from jar.");
@@ -419,8 +418,8 @@ public class JWAppletWrapper extends JApplet implements APWrapperListener{
 				bottomColor = getParameter("gradientBottom");
 				updateURL = getParameter("update_url");
 				
-				String temp = getParameter("auto_run");
-				autoLaunch = (temp != null && Boolean.parseBoolean(temp));
+				String autoRun = getParameter("auto_run");
+				autoLaunch = (autoRun != null && Boolean.parseBoolean(autoRun));
 			}else{
 				topColor = null; 
 				bottomColor = null; 
@@ -505,8 +504,7 @@ public class JWAppletWrapper extends JApplet implements APWrapperListener{
 				public String getShortNameFor(String fullPath){
 					System.out.println("[AllPlatformWrapper] Requesting short name for "+fullPath);
 					JWWindowsOS winOS = new JWWindowsOS();
-					String returnPath = winOS.getShortPathFormatFor(fullPath);
-					return returnPath;
+					return winOS.getShortPathFormatFor(fullPath);
 				}
 				public String getEnv(String env, boolean getShortPath){
 					JWWindowsOS winOS = new JWWindowsOS();
