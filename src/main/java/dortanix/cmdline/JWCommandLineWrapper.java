@@ -29,12 +29,12 @@ public class JWCommandLineWrapper {
 		rprops.setProperty("gu_virt_app", vapp);
 	}
 	String oVapp;
-	String oupdateURL;
+	String oUpdateURL;
 	String oApp;
 	boolean oMatch;
 	String oInstall;
 	public void overrideUpdateURL(String url) {
-		oupdateURL = url;
+		oUpdateURL = url;
 	}
 	public void overrideApp(String appName, boolean matchAppVersionToServer, String installType) {
 		oApp = appName;
@@ -48,8 +48,8 @@ public class JWCommandLineWrapper {
 		JWAppletWrapper jwa = new JWAppletWrapper();
 		String updateURL = jwa.getStaticProperty("update_url");
 		// A URL given by argument or overrideUpdateURL wins over the static "update_url" property.
-		if (oupdateURL!=null) {
-			updateURL = oupdateURL;
+		if (oUpdateURL!=null) {
+			updateURL = oUpdateURL;
 		}
 		// Command-line values are applied after init and before loadProperties and launchNow.
 		jwa.init();
